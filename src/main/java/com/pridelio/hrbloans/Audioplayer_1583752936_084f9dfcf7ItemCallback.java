@@ -1,0 +1,32 @@
+package com.pridelio.hrbloans;
+
+/**
+ * Routes a track loader's result back to the owner together with the item it was requested for.
+ */
+final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackLoader.Listener {
+	final Audioplayer_1583752936_084f9dfcf7 owner;
+	final AudioItem item;
+	
+	Audioplayer_1583752936_084f9dfcf7ItemCallback(Audioplayer_1583752936_084f9dfcf7 owner, 
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadedTrack trackInfo) {
+        owner.handleLoadedTrack(item, trackInfo);
+    }
+    
+	/**
+	 * All other error codes are dropped without any effect.
+	 */
+	@Override
+    public final void onError(String origin, int error) { 
+    	// Only the codes -3 and -1 record their origin
+    	if (error == -3 || 
+    			error == -1) {
+    		owner.lastErrorSource = origin;
+    	}
+    }
+}
