@@ -91,11 +91,11 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
         // While a save is running, storage is left to finish. Only a load in progress is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((null != storage) && (storage.isLoading() || storage.isSaving())) {
+            if ((null != storage) && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
-        if ((null != expander) && (expander.isActive() || expander.isWaiting())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -151,7 +151,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                                 currentPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -161,7 +161,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -195,10 +195,10 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                             String[] titles = getResources().getStringArray(titlesResIdentifier);
                             String[] descriptions = getResources().getStringArray(descResIdentifier);
                             String[] types = getResources().getStringArray(typesResIdentifier);
-                            expander.metadata = input.metadata;
-                            expander.settings = input.settings;
-                            expander.options = input.options;
-                            expander.extras = input.extras;
+                            expander.author = input.author;
+                            expander.source = input.source;
+                            expander.description = input.description;
+                            expander.category = input.category;
                             output = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -215,14 +215,14 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the old playlist, before currentPlaylist switches to the
                         // expanded one.
-                        AudioService.onPlaylistReplaced(input);
+                        AudioService.onPlaylistExpanded(input);
                         if (null != output) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = output;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save comes after the expanded broadcast, so listeners get EXPANDED
                         // before SAVED or an error.
@@ -251,12 +251,12 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so the time spent reading isn't counted as file age.
                 long now = System.currentTimeMillis();
-                storage.readFrom(this, filename);
+                storage.read(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // Nothing to convert
                 } else {
                     // Check file age
-                    long fileAgeMillisecs = now - storage.timestampMillis;
+                    long fileAgeMillisecs = now - storage.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
                         result = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -284,7 +284,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
             storage = new Playlist.PlaylistFile(input);
             if (storage != null) {
                 try {
-                    storage.writeTo(this, filename);
+                    storage.write(this, filename);
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -362,7 +362,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
         if (null != playlistKey) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistKey);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

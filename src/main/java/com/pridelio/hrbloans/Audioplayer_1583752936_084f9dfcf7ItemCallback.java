@@ -3,7 +3,7 @@ package com.pridelio.hrbloans;
 /**
  * Routes a track loader's result back to the owner together with the item it was requested for.
  */
-final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackLoader.Listener {
+final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackInfoFetcher.Callback {
 	final Audioplayer_1583752936_084f9dfcf7 owner;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackLoader
 	}
 	
 	@Override
-	public final void onLoaded(LoadedTrack trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         owner.handleLoadedTrack(item, trackInfo);
     }
     

@@ -16,7 +16,7 @@ final class Audioplayer_1583752936_084f9dfcf7ItemDialogCallback implements Track
 	 * genre empty, so only title and location appear.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata trackInfo) {
+	public final void onMetadataReceived(TrackMetadata trackInfo) {
 		// Dismiss showing the dialog
 		owner.removeDialog(3);
         owner.finishTrackInfoRequest();

@@ -90,7 +90,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
 	  // savePlaylist reuses playlistLoader as the writer, so a pending loader is only marked
 	  // cancelled when no save is under way.
 	  if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-	    playlistLoader.state = PlaylistFile.State.CANCELLED;
+	    playlistLoader.state = PlaylistFile.PlaylistFileState.CANCELLED;
 	  
 	  if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	    playlistExpander.cancel();
@@ -107,7 +107,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;     
         if (playlistLoader != null)
-          playlistLoader.state = PlaylistFile.State.CANCELLED;
+          playlistLoader.state = PlaylistFile.PlaylistFileState.CANCELLED;
         
         if (playlistExpander != null)
           playlistExpander.cancel();
@@ -253,7 +253,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         playlistLoader.read(this, filename);
 
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           playlist = null;
           
         } else {

@@ -80,7 +80,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save that is in progress is left to finish. Only reads, or writes in other states, are
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 
@@ -146,7 +146,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -183,7 +183,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// The builder is stored in the field before the build so that
 							// onStartCommand() and onDestroy() can cancel it mid-build.
-							playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (playlistBuilder != null) {
 								final String filenames[] = resources.getStringArray(filesResourceId);
 								final String titles[] = resources.getStringArray(titlesResourceId);
@@ -192,7 +192,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 								playlistBuilder.description = unexpandedPlaylist.description;
 								playlistBuilder.category = unexpandedPlaylist.category;
 								playlistBuilder.author = unexpandedPlaylist.author;
-								playlistBuilder.artwork = unexpandedPlaylist.artwork;
+								playlistBuilder.source = unexpandedPlaylist.source;
 								playlist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -207,7 +207,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// The expanded playlist becomes 'currentPlaylist' before the broadcast is sent.
-							AudioService.playlistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(unexpandedPlaylist);
 							broadcastPlaylistExpanded(playlist);
 
 							// The save starts only after the expanded broadcast, so listeners see
@@ -256,7 +256,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs <= 0l || (ageInMillisecs >= 0l && ageInMillisecs <= maxAgeMillisecs)) {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -356,7 +356,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -367,7 +367,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }
