@@ -1,7 +1,7 @@
 package com.pridelio.hrbloans;
 
 /**
- * Routes a track loader's result back to the owner together with the item it was requested for.
+ * Routes a track info fetcher's result back to the owner together with the item it was requested for.
  */
 final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackInfoFetcher.Callback {
 	final Audioplayer_1583752936_084f9dfcf7 owner;
