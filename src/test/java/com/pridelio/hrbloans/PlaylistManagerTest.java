@@ -94,13 +94,17 @@ public class PlaylistManagerTest {
         Host.reset();
     }
 
-    private static Playlist unexpanded() {
+    private static Playlist.PlaylistBuilder builder() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("radio", "Radio");
         builder.author = "Ann";
         builder.source = "https://example.org/radio";
         builder.description = "Evening shows";
         builder.category = "Talk";
-        return builder.build();
+        return builder;
+    }
+
+    private static Playlist unexpanded() {
+        return builder().build();
     }
 
     private static void assertHeader(Playlist playlist) {
@@ -119,12 +123,7 @@ public class PlaylistManagerTest {
     @Test
     public void savesAndLoadsThePlaylist() throws Exception {
         for (Manager manager : MANAGERS) {
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("radio", "Radio");
-            builder.author = "Ann";
-            builder.source = "https://example.org/radio";
-            builder.description = "Evening shows";
-            builder.category = "Talk";
-            Playlist saved = builder.addTracks(new String[] {"/music/a.mp3", "https://example.org/b.ogg"},
+            Playlist saved = builder().addTracks(new String[] {"/music/a.mp3", "https://example.org/b.ogg"},
                     new String[] {"A", "B"}, new String[] {"first"}, new String[] {"audio/mpeg", "audio/ogg"}).build();
             manager.setPlaylist.accept(saved);
             List<Intent> received = manager.record();
