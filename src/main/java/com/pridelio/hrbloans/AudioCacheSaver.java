@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Started with startForegroundService, so it shows a notification on the cache's channel. */
-    static void startForeground(android.app.Service service) {
+    static void startInForeground(android.app.Service service) {
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startInForeground(this);
     }
 
     @Override
