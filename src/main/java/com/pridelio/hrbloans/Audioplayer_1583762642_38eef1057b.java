@@ -121,8 +121,9 @@ public class Audioplayer_1583762642_38eef1057b extends Activity {
         trackList.getAdapter().notifyDataSetChanged();
     }
 
-    /** Shows dialog 3 while the item's info is fetched, and gives up after a timeout. */
+    /** Stops the earlier lookup, shows dialog 3 while the item's info is fetched, and gives up after a timeout. */
     void requestTrackInfo(AudioItem item) {
+        stopTrackInfoLookup();
         showDialog(3);
         trackInfoTimeout = createTrackInfoTimeout();
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);

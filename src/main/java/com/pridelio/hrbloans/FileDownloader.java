@@ -110,6 +110,11 @@ public class FileDownloader extends IntentService {
                 broadcast(intent, "CANCELLED");
                 return;
             }
+            if (done < total) {
+                partFile.delete();
+                broadcastError(intent, "Only " + done + " of " + total + " bytes came for " + uri);
+                return;
+            }
             broadcastProgress(intent, done, total);
             if (!partFile.renameTo(new File(toPath))) {
                 partFile.delete();

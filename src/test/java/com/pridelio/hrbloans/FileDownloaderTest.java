@@ -56,6 +56,12 @@ public class FileDownloaderTest {
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             if (path.startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (path.startsWith("/short")) {
+                // promises twice the bytes that it sends, then drops the connection
+                exchange.sendResponseHeaders(200, SONG.length * 2L);
+                exchange.getResponseBody().write(SONG);
+                exchange.getResponseBody().flush();
+                throw new java.io.IOException("cut short");
             } else {
                 exchange.sendResponseHeaders(200, slow ? SONG.length * 20L : SONG.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -156,6 +162,18 @@ public class FileDownloaderTest {
             assertEquals(BROADCAST + "ERROR", received.get(received.size() - 1).getAction());
             assertEquals(1, (int) hits.get(path));
         }
+        assertEquals(0, cachedFiles().length);
+    }
+
+    @Test
+    public void refusesADownloadCutShort() throws Exception {
+        cache.onStartCommand(download("/short.mp3"), 0, 1);
+        Host.runStartedServices();
+
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url("/short.mp3")).state);
+        Intent error = received.get(received.size() - 1);
+        assertEquals(BROADCAST + "ERROR", error.getAction());
+        assertTrue(error.getStringExtra(EXTRA + "FILE").contains(SONG.length + " of " + SONG.length * 2));
         assertEquals(0, cachedFiles().length);
     }
 

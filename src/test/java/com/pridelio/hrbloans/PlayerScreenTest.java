@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -43,6 +44,9 @@ public class PlayerScreenTest {
 
     /** Starts a screen as Android does, and runs the playlist manager requests that it makes. */
     static <A extends Audioplayer_1583762642_38eef1057b> A start(Class<A> type) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
+        assertTrue(Host.app().getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .anyMatch(info -> info.activityInfo.exported && info.activityInfo.name.equals(type.getName())));
         A screen = Robolectric.buildActivity(type).setup().get();
         Host.runStartedServices();
         return screen;
@@ -142,6 +146,21 @@ public class PlayerScreenTest {
         tapFirst(screen);
         Host.idleUntil(() -> screen.lastErrorSource != null);
         assertTimesOut(screen);
+    }
+
+    @Test
+    public void aSecondTapShowsTheSecondTrack() throws Exception {
+        for (Class<? extends Audioplayer_1583762642_38eef1057b> type : Arrays.asList(Audioplayer_1583762642_38eef1057b.class,
+                Audioplayer_1583752936_084f9dfcf7.class)) {
+            Audioplayer_1583762642_38eef1057b screen = start(type);
+            tapFirst(screen).onBackPressed();
+            list(screen).getChildAt(1).performClick();
+            Dialog progress = shadowOf(screen).getDialogById(3);
+            Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1583762642_38eef1057b.TRACK_INFO_TIMEOUT_MILLIS));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Title: Evening"));
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
