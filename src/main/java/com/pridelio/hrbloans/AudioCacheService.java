@@ -82,10 +82,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     };
     /**
      * Both times are System.currentTimeMillis() values. lastChangeTime moves on every status
-     * change, and lastSaveTime moves only when a SAVED broadcast for savingFilename arrives.
+     * change, and lastSaveTime moves only when a SAVED broadcast for savingFilename arrives, to the
+     * time that save was started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
 
     @Override
@@ -242,6 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerMap(filename, map);
             bcIntent.putExtra("com.pridelio.hrbloans.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later ContextCompat starts this as a foreground service, which is
             // allowed even when the app is in the background.
             ContextCompat.startForegroundService(this, bcIntent);
@@ -392,18 +395,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * A key already pending returns true without another notification. Otherwise it returns true
      * when the file is already cached or a download was queued, and false when there is no map, no
-     * key or no network.
+     * key or no network. Only a queued download adds a foreground task.
      */
     public final boolean startDownload(final String key, boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
         }
-
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForeground(notification);
 
         if ((currentMap != null) && (key != null) && (key.length() > 0)) {
             // The downloaded flag is trusted only while the file still exists; otherwise the key
@@ -419,6 +416,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
 
             if (NetworkUtil.isAvailable()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForeground(notification);
+
                 currentMap.setState(key, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(currentMap.getDirectory());
@@ -471,13 +474,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This needs network and returns true whenever the key is marked downloaded, even with an
-     * empty path. The real outcome of a deletion arrives later as a DELETED or ERROR broadcast.
+     * This returns true whenever the key is marked downloaded, even with an empty path. The real
+     * outcome of a deletion arrives later as a DELETED or ERROR broadcast.
      * When the file is already gone, the flag is cleared here with no broadcast.
      */
     public final boolean deleteCachedFile(final String key) {
-        if ( (currentMap != null) && (key != null) && (key.length() > 0) &&
-                NetworkUtil.isAvailable()) {
+        if ( (currentMap != null) && (key != null) && (key.length() > 0) ) {
             if (currentMap.isDownloaded(key)) {
                 final String path = currentMap.getPath(key);
                 if ( (path != null) && (path.length() > 0) ) {
@@ -774,9 +776,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction("com.pridelio.hrbloans.AudioCache.broadcast.ERROR");
                         bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // Here the error text travels in the FILE extra, whereas
-                        // broadcastErrorMessage sends it as ERROR_MESSAGE with the key in FILE.
-                        bcIntent.putExtra("com.pridelio.hrbloans.extra.FILE", errorMessage);
+                        bcIntent.putExtra("com.pridelio.hrbloans.extra.ERROR_MESSAGE", errorMessage);
+                        bcIntent.putExtra("com.pridelio.hrbloans.extra.FILE", key);
                         broadcastManager.sendBroadcast(bcIntent);
                     } else {
                         broadcastError();
@@ -810,9 +811,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Results for any file other than the one being saved are ignored. After any
                 // outcome, a queued nextFilename is loaded.
                 if ((myFilename != null) && myFilename.equals( savingFilename )) {
-                    // The time of receipt is used, so changes made while the saver was running
-                    // also count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The start time of the save is used, so changes made while the saver was
+                    // running still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(myFilename);
                     savingFilename = "";
 

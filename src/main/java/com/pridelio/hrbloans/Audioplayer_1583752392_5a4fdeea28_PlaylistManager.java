@@ -154,8 +154,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the read failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +187,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, input.id);
+                        return;
                     } else if ((null != input) && (null != getResources())) {
                         expander = new Playlist.PlaylistBuilder(input.id, input.name);
                         if (null != expander) {
@@ -254,6 +254,9 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                 storage.read(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // Nothing to convert
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check file age
                     long fileAgeMillisecs = now - storage.timestamp;

@@ -183,6 +183,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);  
             broadcastError(null, origPlaylist.id);
+            return;
           
           } else if (origPlaylist != null) {
             Resources resources = getResources();
@@ -242,7 +243,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
   
   /**
    * Returns null when the read is cancelled, fails, finds the file stale, missing or unreadable.
-   * The status records which case applied, except a failed read, which leaves LOADING.
+   * The status records which case applied, except a cancelled read, which leaves LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;    
@@ -255,6 +256,8 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
 
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           playlist = null;
+          if (playlistLoader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           
         } else {
           long playlistAge = now - playlistLoader.timestamp;

@@ -178,6 +178,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylistId);
+						return;
 					} else {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -234,8 +235,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns a playlist only when the file is fresh, and sets FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. If the read was cancelled or failed, it returns null and leaves the status as
-	 * it was.
+	 * ERROR_LOADING. If the read was cancelled, it returns null and leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -260,6 +260,8 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -99,6 +99,19 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(action("SAVE_CACHE", "a.json").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(Host.app()).getNextStartedService());
 
+        // a change made before the saver's result arrives is saved by the next save of changes
+        cache.onStartCommand(action("SAVE_CACHE", "a.json"), 0, 3);
+        Intent save = shadowOf(Host.app()).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onStartCommand(save, 0, 1);
+        do {
+            Thread.sleep(5);
+        } while (shadowOf(saver).getStopSelfId() < 1);
+        cache.setState("https://example.org/c.mp3", CacheItem.CacheState.READY);
+        Host.idle();
+        cache.onStartCommand(action("SAVE_CACHE", "a.json").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
+        Host.runStartedServices();
+
         controller.destroy();
         AudioCacheService.removeMap("a.json");
         AudioCacheService reloaded = create();
@@ -107,6 +120,7 @@ public class AudioCacheServiceTest {
         assertEquals("LOADED", last());
         assertTrue(reloaded.isDownloaded("https://example.org/a.mp3"));
         assertTrue(reloaded.isTracked("https://example.org/b.mp3"));
+        assertTrue(reloaded.isTracked("https://example.org/c.mp3"));
 
         reloaded.onStartCommand(action("LOAD_CACHE", "missing.json"), 0, 1);
         Host.runStartedServices();

@@ -148,6 +148,8 @@ public class FileDownloaderTest {
         Host.idle();
 
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", received.get(received.size() - 1).getAction());
+        assertFalse(cache.download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(Host.app()).getNextStartedService());
         assertEquals(1, (int) hits.get("/song.mp3"));
     }
@@ -173,7 +175,7 @@ public class FileDownloaderTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url("/short.mp3")).state);
         Intent error = received.get(received.size() - 1);
         assertEquals(BROADCAST + "ERROR", error.getAction());
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains(SONG.length + " of " + SONG.length * 2));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(SONG.length + " of " + SONG.length * 2));
         assertEquals(0, cachedFiles().length);
     }
 

@@ -167,7 +167,14 @@ public class PlayerScreenTest {
     @Config(qualifiers = "w1000dp-h800dp")
     public void aWideScreenHasSeveralColumns() throws Exception {
         RecyclerView list = list(start(Audioplayer_1583762642_38eef1057b.class));
-        assertNotEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        GridLayoutManager layout = (GridLayoutManager) list.getLayoutManager();
+        int columns = layout.getSpanCount();
+        assertNotEquals(1, columns);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        Host.idle();
+        assertEquals(columns, layout.getSpanCount());
     }
 
     @Test

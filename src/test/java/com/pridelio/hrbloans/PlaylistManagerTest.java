@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -163,11 +164,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void reportsWhatCouldNotBeDone() throws Exception {
+        try (FileOutputStream out = Host.app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
         for (Manager manager : MANAGERS) {
             List<Intent> received = manager.record();
 
             Host.start(manager.loadIntent.apply(Host.app(), "missing.json"));
             assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", manager.last(received));
+            Host.start(manager.loadIntent.apply(Host.app(), "bad.json"));
+            assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", manager.last(received));
 
             manager.setPlaylist.accept(unexpanded());
             Host.start(manager.intent("SAVE", "old.json"));
@@ -204,7 +210,7 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status.apply(Host.app()));
 
             Host.deliver(service, manager.expandIntent("saved.json"), 3);
-            assertEquals("broadcast.ERROR CANCELLED_EXPANDING", manager.last(received.subList(0, 2)));
+            assertEquals("broadcast.ERROR CANCELLED_EXPANDING", manager.last(received));
             assertTrue(manager.getPlaylist.get().tracks.isEmpty());
         }
     }

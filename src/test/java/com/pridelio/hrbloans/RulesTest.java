@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,18 +57,6 @@ public class RulesTest {
         String path = map.generatePath("https://example.org/x/song.ogg?session=1");
         assertTrue(path.endsWith(".ogg"));
         assertNotEquals(path, map.generatePath("https://example.org/x/song.ogg?session=1"));
-    }
-
-    @Test
-    public void aFileThatIsNoPlaylistIsNotLoaded() throws Exception {
-        try (FileOutputStream out = Host.app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes());
-        }
-        List<Intent> received = Host.record(Audioplayer_1583762642_38eef1057b_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-
-        Host.start(Audioplayer_1583762642_38eef1057b_PlaylistManager.createLoadIntent(Host.app(), "bad.json"));
-
-        assertEquals("LOADING", received.get(0).getStringExtra(Audioplayer_1583762642_38eef1057b_PlaylistManager.EXTRA_STATUS));
     }
 
     @Test
