@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,6 +202,136 @@ public class Audioplayer_1583762642_38eef1057b extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Receives the track info fetched for an audio item.
+     */
+    static final class TrackInfoListener implements TrackInfoFetcher.Callback {
+
+        private final Audioplayer_1583762642_38eef1057b outer;
+        private final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1583762642_38eef1057b outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Pairs the result with the item captured when this listener was created.
+            outer.onTrackInfoReceived(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // only these error codes keep their message
+            if (code == -3 || code == -1) {
+                // Other codes leave trackInfoError unchanged and report nothing.
+                outer.trackInfoError = message;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog once the metadata of a track has been received.
+     */
+    static final class MetaDataReceivedListener implements TrackMetadataListener {
+
+        private final Audioplayer_1583762642_38eef1057b outer;
+        private final AudioItem item;
+
+        MetaDataReceivedListener(Audioplayer_1583762642_38eef1057b outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataReceived(TrackMetadata metaData) {
+            // The lookup is stopped and dialog 3 removed before any field is set or dialog 2 is shown.
+            outer.removeDialog(3);
+
+            outer.stopTrackInfoLookup();
+
+            outer.trackInfoTitle = item.title;
+
+            // A null result still opens the dialog, with artist, album and genre blank.
+            if (metaData != null) {
+                outer.trackInfoArtist = metaData.artist;
+                outer.trackInfoAlbum = metaData.album;
+                outer.trackInfoGenre = metaData.genre;
+
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
+            }
+
+            outer.trackInfoComment = "";
+            outer.trackInfoLocation = item.location;
+
+            outer.updateTrackInfo();
+
+            outer.trackInfoShown = true;
+
+            outer.prepareTrackInfoDialog();
+
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog without metadata.
+     */
+    static final class DisplayNoMetaDataRunnable implements Runnable {
+
+        private final Audioplayer_1583762642_38eef1057b outer;
+        private final AudioItem item;
+
+        DisplayNoMetaDataRunnable(Audioplayer_1583762642_38eef1057b outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.stopTrackInfoLookup();
+            // Unlike the metadata path, here the dialog is prepared before its fields are filled.
+            outer.prepareTrackInfoDialog();
+
+            // Title and location come from the item, and every other field is blanked.
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoLocation = item.location;
+
+            outer.updateTrackInfo();
+
+            outer.trackInfoShown = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Reports that the track info could not be retrieved.
+     */
+    static final class DisplayNoMetaDataFailureRunnable implements Runnable {
+
+        private final Audioplayer_1583762642_38eef1057b outer;
+
+        DisplayNoMetaDataFailureRunnable(Audioplayer_1583762642_38eef1057b outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 2 is never shown on this path. The only feedback is a long toast.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
