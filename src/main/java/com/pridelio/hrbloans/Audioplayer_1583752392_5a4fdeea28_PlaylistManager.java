@@ -134,7 +134,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audioplayer_1583762642_38eef1057b_PlaylistManager.ONE_DAY_MILLISECS);
                 if ((null != filename) && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over a result. A playlist read before the cancel arrived

@@ -23,9 +23,9 @@ final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackInfoFe
 	 */
 	@Override
     public final void onError(String origin, int error) { 
-    	// Only the codes -3 and -1 record their origin
-    	if (error == -3 || 
-    			error == -1) {
+    	// Only the codes ERROR_UNREADABLE and ERROR_FILE_NOT_FOUND record their origin
+    	if (error == TrackInfoFetcher.ERROR_UNREADABLE || 
+    			error == TrackInfoFetcher.ERROR_FILE_NOT_FOUND) {
     		owner.lastErrorSource = origin;
     	}
     }

@@ -125,7 +125,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);       
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A value of 0 or less turns the age check off, as createLoadIntent does.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audioplayer_1583762642_38eef1057b_PlaylistManager.ONE_DAY_MILLISECS);
        
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);

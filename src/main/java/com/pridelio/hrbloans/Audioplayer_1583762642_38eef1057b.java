@@ -227,7 +227,7 @@ public class Audioplayer_1583762642_38eef1057b extends Activity {
         @Override
         public final void onError(String message, int code) {
             // only these error codes keep their message
-            if (code == -3 || code == -1) {
+            if (code == TrackInfoFetcher.ERROR_UNREADABLE || code == TrackInfoFetcher.ERROR_FILE_NOT_FOUND) {
                 // Other codes leave trackInfoError unchanged and report nothing.
                 outer.trackInfoError = message;
             }

@@ -306,7 +306,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 	}
 
 	private void putStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -323,7 +323,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
