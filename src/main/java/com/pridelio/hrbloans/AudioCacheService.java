@@ -539,13 +539,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * This writes the item's downloaded flag.
      */
-    public final void setLocked(String key, boolean locked) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (currentMap != null) {
-            currentMap.setDownloaded(key, locked);
+            currentMap.setDownloaded(key, downloaded);
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
         }
@@ -721,20 +721,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if ((key != null) && (key.length() > 0) && (isCurrentFilename || currentMap.isTracked(key))) {
                     long progress = intent.getLongExtra("com.pridelio.hrbloans.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.pridelio.hrbloans.extra.TOTAL_BYTES", 0);
-                    String str = intent.getStringExtra("com.pridelio.hrbloans.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.pridelio.hrbloans.extra.TO_PATH");
                     String fileName = "";
-                    if (str != null) {
+                    if (path != null) {
                         // Keeps the last path segment for the notification text, for example
                         // "/data/cache/track.mp3" becomes "track.mp3". A backslash is used only
                         // when there is no slash.
-                        int pos = str.lastIndexOf('/');
+                        int pos = path.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = str.lastIndexOf('\\');
+                            pos = path.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
-                            fileName = str.substring(pos + 1);
+                            fileName = path.substring(pos + 1);
                         } else {
-                            fileName = str;
+                            fileName = path;
                         }
                     }
                     final Notification notification = getNotificationBuilder()

@@ -31,7 +31,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
     public static final String BROADCAST_PLAYLIST_LOADED   = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR_SAVING      = BROADCAST_PREFIX + "ERROR";
+    private static final String BROADCAST_ERROR             = BROADCAST_PREFIX + "ERROR";
 
     private static final String EXTRA_PREFIX = "com.pridelio.hrbloans.PlaylistManager.extra.";
 
@@ -375,7 +375,7 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
      */
     private void sendErrorBroadcast(String filename, String playlistKey) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_ERROR_SAVING);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) {

@@ -7,7 +7,7 @@ import android.content.Intent;
  * its track info runs through its own listeners.
  */
 public class Audioplayer_1583752936_084f9dfcf7 extends Audioplayer_1583762642_38eef1057b {
-    String lastErrorSource;
+    String lastErrorMessage;
 
     @Override
     Playlist getPlaylist() {

@@ -22,11 +22,11 @@ final class Audioplayer_1583752936_084f9dfcf7ItemCallback implements TrackInfoFe
 	 * All other error codes are dropped without any effect.
 	 */
 	@Override
-    public final void onError(String origin, int error) { 
-    	// Only the codes ERROR_UNREADABLE and ERROR_FILE_NOT_FOUND record their origin
-    	if (error == TrackInfoFetcher.ERROR_UNREADABLE || 
-    			error == TrackInfoFetcher.ERROR_FILE_NOT_FOUND) {
-    		owner.lastErrorSource = origin;
+    public final void onError(String message, int code) { 
+    	// Only the codes ERROR_UNREADABLE and ERROR_FILE_NOT_FOUND record their message
+    	if (code == TrackInfoFetcher.ERROR_UNREADABLE || 
+    			code == TrackInfoFetcher.ERROR_FILE_NOT_FOUND) {
+    		owner.lastErrorMessage = message;
     	}
     }
 }

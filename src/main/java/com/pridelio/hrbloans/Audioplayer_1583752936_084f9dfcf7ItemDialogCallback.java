@@ -12,21 +12,21 @@ final class Audioplayer_1583752936_084f9dfcf7ItemDialogCallback implements Track
 
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+	 * Dialog 3 is removed before dialog 2 is shown. A null metadata leaves artist, album and
 	 * genre empty, so only title and location appear.
 	 */
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackInfo) {
+	public final void onMetadataReceived(TrackMetadata metadata) {
 		// Dismiss showing the dialog
 		owner.removeDialog(3);
         owner.finishTrackInfoRequest();
     	
     	// Show the track information dialog
         owner.trackInfoTitle = item.title;
-        if (null != trackInfo) {
-        	owner.trackInfoArtist = trackInfo.artist;
-        	owner.trackInfoAlbum = trackInfo.album;
-        	owner.trackInfoGenre = trackInfo.genre;
+        if (null != metadata) {
+        	owner.trackInfoArtist = metadata.artist;
+        	owner.trackInfoAlbum = metadata.album;
+        	owner.trackInfoGenre = metadata.genre;
         } else {
         	owner.trackInfoArtist = "";
         	owner.trackInfoAlbum = "";

@@ -58,7 +58,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
    */
   private volatile boolean cancelled;
   
-  private volatile PlaylistFile playlistLoader;
+  private volatile PlaylistFile playlistFile;
   
   private volatile PlaylistBuilder playlistExpander;
   
@@ -87,10 +87,10 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
   
 	@Override
 	public void onDestroy() {
-	  // savePlaylist reuses playlistLoader as the writer, so a pending loader is only marked
+	  // savePlaylist reuses playlistFile as the writer, so a pending read is only marked
 	  // cancelled when no save is under way.
-	  if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-	    playlistLoader.state = PlaylistFile.PlaylistFileState.CANCELLED;
+	  if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+	    playlistFile.state = PlaylistFile.PlaylistFileState.CANCELLED;
 	  
 	  if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	    playlistExpander.cancel();
@@ -106,8 +106,8 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
       // expansion stop early.
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;     
-        if (playlistLoader != null)
-          playlistLoader.state = PlaylistFile.PlaylistFileState.CANCELLED;
+        if (playlistFile != null)
+          playlistFile.state = PlaylistFile.PlaylistFileState.CANCELLED;
         
         if (playlistExpander != null)
           playlistExpander.cancel();
@@ -137,7 +137,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
           
           // Checked after the read so that a cancel arriving mid-load wins over any result. A
           // cancel request marks both the loader and the expander.
-          if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) 
+          if (cancelled || (playlistFile != null && playlistFile.isCancelled()) 
               || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -247,20 +247,20 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;    
-    playlistLoader = new PlaylistFile();
-    if (playlistLoader != null) {
+    playlistFile = new PlaylistFile();
+    if (playlistFile != null) {
       try {      
         // Taken before the read, so the age is measured from when the request started.
         long now = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
+        playlistFile.read(this, filename);
 
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
           playlist = null;
-          if (playlistLoader.hasFailed())
+          if (playlistFile.hasFailed())
             setStatus(PlaylistStatus.ERROR_LOADING);
           
         } else {
-          long playlistAge = now - playlistLoader.timestamp;
+          long playlistAge = now - playlistFile.timestamp;
           // Example: with a maximum of 86400000 ms and a file written 25 hours ago, the age is
           // 90000000 ms, which is STALE. A future timestamp gives a negative age and is also
           // treated as stale.
@@ -269,7 +269,7 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
             playlist = null;
             
           } else {
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH); 
             // Called before broadcastLoaded makes this the shared playlist.
             AudioService.onPlaylistLoaded(playlist);
@@ -293,12 +293,12 @@ public class Audioplayer_1583752936_084f9dfcf7_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       // From here until the status changes, onDestroy leaves this writer alone because the status
       // is SAVING.
-      playlistLoader = new PlaylistFile(playlist);
-      if (playlistLoader == null) {
+      playlistFile = new PlaylistFile(playlist);
+      if (playlistFile == null) {
         return;
       }
       try {
-        playlistLoader.write(this, filename);
+        playlistFile.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;

@@ -168,10 +168,10 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, because null does not equal "".
 					// savePlaylist() then reports it as ERROR_SAVING.
-					final boolean shouldSave = !"".equals(saveAfterExpanding) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// The builder does not exist yet at this point, so the flag is the only way a
 					// cancel can reach this step.
@@ -214,7 +214,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 							// The save starts only after the expanded broadcast, so listeners see
 							// EXPANDED before SAVING and SAVED.
 							if (shouldSave) {
-								savePlaylist(playlist, saveAfterExpanding);
+								savePlaylist(playlist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

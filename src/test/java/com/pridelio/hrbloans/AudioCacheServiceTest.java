@@ -90,7 +90,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesAndLoadsTheCache() throws Exception {
-        cache.setLocked("https://example.org/a.mp3", true);
+        cache.setDownloaded("https://example.org/a.mp3", true);
         cache.setState("https://example.org/b.mp3", CacheItem.CacheState.READY);
         cache.onStartCommand(action("SAVE_CACHE", "a.json"), 0, 1);
         Host.runStartedServices();
@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
     public void switchingFilesSavesTheOldAndLoadsTheNew() throws Exception {
         cache.setCurrentFile("a.json");
         Host.runStartedServices();
-        cache.setLocked("https://example.org/a.mp3", true);
+        cache.setDownloaded("https://example.org/a.mp3", true);
         writeCache("b.json", "https://example.org/b.mp3", "/cache/b.mp3");
 
         cache.setCurrentFile("b.json");
@@ -148,7 +148,7 @@ public class AudioCacheServiceTest {
     public void mergesAnOldFileAndDeletesIt() throws Exception {
         cache.setCurrentFile("a.json");
         Host.runStartedServices();
-        cache.setLocked("https://example.org/a.mp3", true);
+        cache.setDownloaded("https://example.org/a.mp3", true);
         writeCache("old.json", "https://example.org/old.mp3", "/cache/old.mp3");
 
         cache.mergeAndDelete("old.json");

@@ -144,7 +144,7 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FIRST), new IllegalArgumentException("broken"));
         Audioplayer_1583752936_084f9dfcf7 screen = start(Audioplayer_1583752936_084f9dfcf7.class);
         tapFirst(screen);
-        Host.idleUntil(() -> screen.lastErrorSource != null);
+        Host.idleUntil(() -> screen.lastErrorMessage != null);
         assertTimesOut(screen);
     }
 
