@@ -225,7 +225,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -299,11 +298,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sharedPref = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
-                if (sharedPref != null) {
-                    notFound = sharedPref.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sharedPref = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+            if (sharedPref != null) {
+                notFound = sharedPref.getBoolean("notfound_" + filename, false);
             }
             if ((!notFound) && (!filename.equals(currentFilename))) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -867,17 +864,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if ((myFilename != null) && (myFilename.length() > 0) && (! myFilename.equals(currentFilename))) {
                             AudioCacheMap map = AudioCacheService.findMap(myFilename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusCallback = mapStatusListener;
+                                map.deleteListener = mapDeleteListener;
+                                map.statusCallback = mapStatusListener;
 
-                                    if ((map != currentMap) && (currentMap != null)) {
-                                        map.merge(currentMap);
-                                    }
-                                    currentMap = map;
-
-                                    registerMap(currentFilename, currentMap);
+                                if ((map != currentMap) && (currentMap != null)) {
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+
+                                registerMap(currentFilename, currentMap);
 
                                 File file = AudioCacheService.this.getFileStreamPath( myFilename );
                                 String path = file.getAbsolutePath();

@@ -144,15 +144,13 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                         sendErrorBroadcast(filename, null);
                     } else {
                         if (null != result) {
-                            if (null != result) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = result;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = result;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
@@ -169,11 +167,10 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist input = null;
+                Playlist input = currentPlaylist;
                 Playlist output = null;
-                input = currentPlaylist;
                 if (null != input) {
-                    String id = (null != input) ? input.id : null;
+                    String id = input.id;
                     // A missing extra defaults to 0, which is no valid resource id, so
                     // getStringArray below throws for it.
                     int filesResIdentifier = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,14 +213,12 @@ public class Audioplayer_1583752392_5a4fdeea28_PlaylistManager extends IntentSer
                         // Receives the old playlist, before currentPlaylist switches to the
                         // expanded one.
                         AudioService.onPlaylistExpanded(input);
-                        if (null != output) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = output;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = output;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save comes after the expanded broadcast, so listeners get EXPANDED
                         // before SAVED or an error.
                         if (save) {

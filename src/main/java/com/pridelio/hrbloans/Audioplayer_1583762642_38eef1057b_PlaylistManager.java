@@ -125,7 +125,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
@@ -134,7 +134,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					// loaded playlist is dropped.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, filename);
@@ -156,7 +156,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 
 				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					Playlist playlist = null;
 					final String unexpandedPlaylistId = unexpandedPlaylist.id;
@@ -177,7 +177,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					// cancel can reach this step.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 						return;
 					} else {
 						final Resources resources = this.getResources();
@@ -202,7 +202,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 					// A builder cancelled during build() wins over any playlist it returned.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -218,7 +218,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, unexpandedPlaylistId);
+							broadcastError(null, unexpandedPlaylistId);
 						}
 					}
 				}
@@ -276,7 +276,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The field is replaced so that onDestroy() sees the file being written. It leaves
@@ -290,7 +290,7 @@ public class Audioplayer_1583762642_38eef1057b_PlaylistManager extends IntentSer
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}

@@ -84,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return currentSpanCount;
         } else {
-            Context context = ((RecyclerView) recyclerView).getContext();
+            Context context = recyclerView.getContext();
             if (LayoutMetrics.isAdaptive(context)) {
                 final int recyclerViewWidth = recyclerView.getWidth();
                 final int desiredChildWidth = LayoutMetrics.getReferenceWidth(context) / currentSpanCount;
@@ -92,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int newSpanCount = currentSpanCount;
                 int newMinError = Integer.MAX_VALUE;
                 int floorError = Integer.MAX_VALUE;
-                ceiling:
                 for (int i = 0; i <= MAX_SPAN_COUNT; ++i) {
                     int ceilingSpanCount = currentSpanCount + i;
                     int ceilingChildWidth = recyclerViewWidth / ceilingSpanCount;
@@ -102,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         newSpanCount = ceilingSpanCount;
                     } else {
                         if (ceilingError > floorError) {
-                            break ceiling;
+                            break;
                         }
                     }
                     floorError = ceilingError;
@@ -110,7 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return newSpanCount;
 
             } else {
-                recyclerView.getWidth();
                 return currentSpanCount;
             }
         }
